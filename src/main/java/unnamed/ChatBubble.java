@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.bukkit.Location;
+
+public interface ChatBubble {
+
+    void teleport(Location location);
+
+    void remove();
+}
