@@ -1,0 +1,10 @@
+// Stand-in for the Paper/Folia scheduler API: the types that a Folia branch calls; the stand-in is not Folia.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface AsyncScheduler {
+    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
+}

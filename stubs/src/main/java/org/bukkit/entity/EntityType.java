@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Spigot API: only what the plug-in calls, doing the work of a server.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER, TEXT_DISPLAY
+}
