@@ -54,6 +54,7 @@ public class ChatBubbleManager implements Listener {
         );
         FoliaUtils.runEntityTask(plugin, player, () -> {
             if (!player.isOnline()) return;
+            removeBubble(player.getUniqueId());
             double heightOffset = config.getChatBubbleHeightOffset();
             Location spawnLoc = player.getLocation().add(0, heightOffset, 0);
 
