@@ -18,12 +18,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.ixlanor.quickchat.Quickchat;
-import net.ixlanor.quickchat.json.JSONArray;
-import net.ixlanor.quickchat.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import net.ixlanor.quickchat.utils.ColorUtils;
-import net.ixlanor.quickchat.xseries.XMaterial;
-import net.ixlanor.quickchat.xseries.profiles.builder.XSkull;
-import net.ixlanor.quickchat.xseries.profiles.objects.Profileable;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.profiles.builder.XSkull;
+import com.cryptomorin.xseries.profiles.objects.Profileable;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
