@@ -35,7 +35,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
@@ -249,9 +248,5 @@ public final class Main {
                 if (entity instanceof TextDisplay) ((TextDisplay) entity).announce();
             }
         }
-    }
-
-    public Plugin getPlugin(String name) {
-        return server.getPluginManager().getPlugin(name);
     }
 }

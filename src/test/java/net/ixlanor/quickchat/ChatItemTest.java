@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +65,9 @@ class ChatItemTest {
                 assertTrue(view.contains("slot " + (45 + i) + ": LIGHT_BLUE_STAINED_GLASS_PANE x1 '§7" + labels[i] + "'"), view);
             }
             assertEquals("[Alex] click on slot 27 cancelled\n", server.run("click Alex 27"));
+            InventoryDragEvent drag = new InventoryDragEvent(Bukkit.getPlayerExact("Alex").getOpenInventory());
+            Bukkit.getPluginManager().callEvent(drag);
+            assertTrue(drag.isCancelled());
             assertEquals("[Alex] §cThis snapshot has expired or does not exist.\n", server.run("chat Alex /qcview nosuchid"));
             assertEquals("[Alex] §cUsage: /qcview <id>\n", server.run("chat Alex /qcview"));
         }

@@ -16,10 +16,6 @@ public final class Color {
         return fromARGB(255, red, green, blue);
     }
 
-    public int asARGB() {
-        return argb;
-    }
-
     @Override
     public String toString() {
         return String.format("#%08X", argb);

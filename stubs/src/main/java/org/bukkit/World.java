@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 
 public class World {
@@ -32,13 +31,5 @@ public class World {
 
     public List<Entity> getEntities() {
         return entities;
-    }
-
-    public List<Player> getPlayers() {
-        List<Player> players = new java.util.ArrayList<>();
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getWorld() == this) players.add(player);
-        }
-        return players;
     }
 }

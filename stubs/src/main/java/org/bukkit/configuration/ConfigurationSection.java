@@ -46,10 +46,6 @@ public class ConfigurationSection {
         }
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -57,10 +53,6 @@ public class ConfigurationSection {
     public String getString(String path, String def) {
         Object value = get(path);
         return value == null || value instanceof Map ? def : value.toString();
-    }
-
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     public boolean getBoolean(String path, boolean def) {

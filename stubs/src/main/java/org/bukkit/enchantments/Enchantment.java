@@ -10,12 +10,8 @@ public class Enchantment {
     private static final Map<String, Enchantment> BY_KEY = new LinkedHashMap<>();
     private static final Map<String, Enchantment> BY_NAME = new LinkedHashMap<>();
 
-    public static final Enchantment PROTECTION_ENVIRONMENTAL = new Enchantment("protection", "PROTECTION_ENVIRONMENTAL", 4, false);
     public static final Enchantment DAMAGE_ALL = new Enchantment("sharpness", "DAMAGE_ALL", 5, false);
-    public static final Enchantment DIG_SPEED = new Enchantment("efficiency", "DIG_SPEED", 5, false);
     public static final Enchantment DURABILITY = new Enchantment("unbreaking", "DURABILITY", 3, false);
-    public static final Enchantment MENDING = new Enchantment("mending", "MENDING", 1, false);
-    public static final Enchantment VANISHING_CURSE = new Enchantment("vanishing_curse", "VANISHING_CURSE", 1, true);
 
     private final NamespacedKey key;
     private final String name;

@@ -58,10 +58,6 @@ public class Player extends HumanEntity implements CommandSender {
         permissions.put(node, value);
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }
@@ -93,10 +89,6 @@ public class Player extends HumanEntity implements CommandSender {
             ItemStack item = inventory.getItem(slot);
             if (item != null) sendMessage("  slot " + slot + ": " + item);
         }
-    }
-
-    public void closeInventory() {
-        openInventory = null;
     }
 
     public Spigot spigot() {

@@ -21,10 +21,6 @@ public class TextDisplay extends Display {
         super(location);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

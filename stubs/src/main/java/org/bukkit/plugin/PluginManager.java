@@ -42,10 +42,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public List<Plugin> getPlugins() {
-        return new ArrayList<>(plugins.values());
-    }
-
     public void addPermissionDefault(String node, String value) {
         permissionDefaults.put(node, value);
     }

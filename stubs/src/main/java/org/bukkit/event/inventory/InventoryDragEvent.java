@@ -1,34 +1,21 @@
 // Stand-in for the Bukkit/Spigot API: only what the plug-in calls, doing the work of a server.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 
 public class InventoryDragEvent extends Event implements Cancellable {
-    private final HumanEntity who;
     private final Inventory inventory;
-    private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryDragEvent(HumanEntity who, Inventory inventory, int rawSlot) {
-        this.who = who;
+    public InventoryDragEvent(Inventory inventory) {
         this.inventory = inventory;
-        this.rawSlot = rawSlot;
-    }
-
-    public HumanEntity getWhoClicked() {
-        return who;
     }
 
     /** The top inventory of the view. */
     public Inventory getInventory() {
         return inventory;
-    }
-
-    public int getRawSlot() {
-        return rawSlot;
     }
 
     @Override
