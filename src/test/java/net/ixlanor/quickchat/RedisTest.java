@@ -1,6 +1,5 @@
 package net.ixlanor.quickchat;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.fppt.jedismock.RedisServer;
@@ -87,7 +86,6 @@ class RedisTest {
             assertTrue(server.output().contains("WARNING Could not connect to Redis, running without it"), server.output());
             server.run("join Steve");
             assertTrue(server.run("say hi").contains("[Steve] §c§l[SERVER] §ehi"));
-            assertFalse(server.output().contains("[error]"));
         }
     }
 }

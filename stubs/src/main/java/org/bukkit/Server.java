@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -50,7 +51,7 @@ public class Server {
             player.sendMessage(message);
         }
         console.sendMessage(message);
-        return players.size();
+        return getOnlinePlayers().size();
     }
 
     public synchronized Player getPlayerExact(String name) {
@@ -58,7 +59,7 @@ public class Server {
     }
 
     public synchronized Collection<Player> getOnlinePlayers() {
-        return Collections.unmodifiableList(new java.util.ArrayList<>(players.values()));
+        return Collections.unmodifiableList(new ArrayList<>(players.values()));
     }
 
     public synchronized void addPlayer(Player player) {
@@ -74,6 +75,6 @@ public class Server {
     }
 
     public synchronized Collection<World> getWorlds() {
-        return new java.util.ArrayList<>(worlds.values());
+        return new ArrayList<>(worlds.values());
     }
 }
