@@ -22,16 +22,6 @@ public class BroadcastCommand implements CommandExecutor {
     
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
-            String message = String.join(" ", args);
-            String format = plugin.getConfig().getString("server-broadcast.format", "&c&l[SERVER] &e{message}");
-            String broadcastMessage = format
-                .replace("{sender}", "SERVER")
-                .replace("{message}", message);
-            broadcast(broadcastMessage);
-            return true;
-        }
-        
         if (!sender.hasPermission("quickchat.say")) {
             sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
@@ -39,6 +29,16 @@ public class BroadcastCommand implements CommandExecutor {
         
         if (args.length == 0) {
             sender.sendMessage(plugin.getMessageManager().getMessage("commands.usage.say"));
+            return true;
+        }
+        
+        if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
+            String message = String.join(" ", args);
+            String format = plugin.getConfig().getString("server-broadcast.format", "&c&l[SERVER] &e{message}");
+            String broadcastMessage = format
+                .replace("{sender}", "SERVER")
+                .replace("{message}", message);
+            broadcast(broadcastMessage);
             return true;
         }
         

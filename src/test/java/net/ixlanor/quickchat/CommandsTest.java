@@ -38,6 +38,19 @@ class CommandsTest {
     }
 
     @Test
+    void sayWithBroadcastDisabledStillChecksPermissionAndUsage() throws Exception {
+        StandIn.write(folder.resolve("plugins/Quickchat/config.yml"), "server-broadcast:\n  enabled: false\n");
+        try (StandIn server = new StandIn(folder)) {
+            server.run("join Steve", "join Alex");
+            assertEquals("[Steve] §cYou don't have permission to do that.\n", server.run("chat Steve /say hi"));
+
+            server.run("perm Steve quickchat.say");
+            assertEquals("[Steve] §cUsage: /say <message>\n", server.run("chat Steve /say"));
+            assertTrue(server.run("chat Steve /say hi").contains("[Alex] §c§l[SERVER] §ehi"));
+        }
+    }
+
+    @Test
     void clearChatPushesChatAwayAndNamesWhoClearedIt() throws Exception {
         try (StandIn server = new StandIn(folder)) {
             server.run("join Steve", "join Alex");
