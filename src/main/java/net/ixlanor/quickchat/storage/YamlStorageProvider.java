@@ -63,7 +63,9 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveChatColors() {
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                chatColorsConfig.save(chatColorsFile);
+                synchronized (YamlStorageProvider.this) {
+                    chatColorsConfig.save(chatColorsFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save chatcolors_data.yml", e);
             }
@@ -73,7 +75,9 @@ public class YamlStorageProvider implements StorageProvider {
     private void saveIgnored() {
         FoliaUtils.runTaskAsynchronously(plugin, () -> {
             try {
-                ignoredConfig.save(ignoredFile);
+                synchronized (YamlStorageProvider.this) {
+                    ignoredConfig.save(ignoredFile);
+                }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Could not save ignored_players.yml", e);
             }
@@ -124,19 +128,19 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void savePlayerColor(UUID playerUUID, String colorCode) {
+    public synchronized void savePlayerColor(UUID playerUUID, String colorCode) {
         chatColorsConfig.set("players." + playerUUID.toString(), colorCode);
         saveChatColors();
     }
 
     @Override
-    public void savePlayerStyles(UUID playerUUID, Set<String> styles) {
+    public synchronized void savePlayerStyles(UUID playerUUID, Set<String> styles) {
         chatColorsConfig.set("styles." + playerUUID.toString(), new ArrayList<>(styles));
         saveChatColors();
     }
 
     @Override
-    public void addIgnoredPlayer(UUID playerUUID, UUID ignoredUUID) {
+    public synchronized void addIgnoredPlayer(UUID playerUUID, UUID ignoredUUID) {
         List<String> ignoredStrings = ignoredConfig.getStringList("ignored." + playerUUID.toString());
         if (ignoredStrings == null) {
             ignoredStrings = new ArrayList<>();
@@ -150,7 +154,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void removeIgnoredPlayer(UUID playerUUID, UUID ignoredUUID) {
+    public synchronized void removeIgnoredPlayer(UUID playerUUID, UUID ignoredUUID) {
         List<String> ignoredStrings = ignoredConfig.getStringList("ignored." + playerUUID.toString());
         if (ignoredStrings != null && ignoredStrings.contains(ignoredUUID.toString())) {
             ignoredStrings.remove(ignoredUUID.toString());
@@ -164,7 +168,7 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void resetPlayerData(UUID playerUUID) {
+    public synchronized void resetPlayerData(UUID playerUUID) {
         chatColorsConfig.set("players." + playerUUID.toString(), null);
         chatColorsConfig.set("styles." + playerUUID.toString(), null);
         chatColorsConfig.set("chat_disabled." + playerUUID.toString(), null);
@@ -173,13 +177,13 @@ public class YamlStorageProvider implements StorageProvider {
     }
 
     @Override
-    public void saveChatDisabled(UUID playerUUID, boolean disabled) {
+    public synchronized void saveChatDisabled(UUID playerUUID, boolean disabled) {
         chatColorsConfig.set("chat_disabled." + playerUUID.toString(), disabled);
         saveChatColors();
     }
 
     @Override
-    public void savePmsDisabled(UUID playerUUID, boolean disabled) {
+    public synchronized void savePmsDisabled(UUID playerUUID, boolean disabled) {
         chatColorsConfig.set("pms_disabled." + playerUUID.toString(), disabled);
         saveChatColors();
     }
