@@ -10,17 +10,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import unnamed.BroadcastCommand;
-import unnamed.ChatBubbleManager;
-import unnamed.ChatItemPlaceholders;
-import unnamed.ChatManager;
-import unnamed.ClearChatCommand;
-import unnamed.ColorMenuManager;
-import unnamed.ConfigManager;
-import unnamed.MenuColorsCommand;
-import unnamed.MessageManager;
-import unnamed.WorldIsolation;
-
 public class Quickchat extends JavaPlugin {
 
     private static Quickchat instance;

@@ -1,8 +1,7 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.util.List;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.FoliaUtils;
 
 import org.bukkit.Color;

@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.ixlanor.quickchat.Quickchat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import net.ixlanor.quickchat.utils.ColorUtils;

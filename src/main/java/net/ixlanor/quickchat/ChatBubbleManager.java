@@ -1,11 +1,10 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.FoliaUtils;
 

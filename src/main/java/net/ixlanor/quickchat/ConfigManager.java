@@ -1,6 +1,4 @@
-package unnamed;
-
-import net.ixlanor.quickchat.Quickchat;
+package net.ixlanor.quickchat;
 
 /**
  * Reads config.yml through the plug-in, so a reloaded config is seen at once.

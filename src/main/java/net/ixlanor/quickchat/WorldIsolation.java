@@ -1,12 +1,10 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
-import net.ixlanor.quickchat.Quickchat;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;

@@ -1,8 +1,7 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.util.Set;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.storage.StorageProvider;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.md_5.bungee.api.chat.TextComponent;

@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.storage.StorageProvider;
 import net.ixlanor.quickchat.utils.ColorUtils;
 

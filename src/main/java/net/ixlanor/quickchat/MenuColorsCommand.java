@@ -1,6 +1,4 @@
-package unnamed;
-
-import net.ixlanor.quickchat.Quickchat;
+package net.ixlanor.quickchat;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;

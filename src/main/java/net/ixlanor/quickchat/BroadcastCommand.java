@@ -1,8 +1,7 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.redis.RedisManager;
 import net.ixlanor.quickchat.utils.ColorUtils;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;

@@ -1,8 +1,7 @@
-package unnamed;
+package net.ixlanor.quickchat;
 
 import java.io.File;
 
-import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;
 
 import org.bukkit.configuration.file.FileConfiguration;
