@@ -242,10 +242,9 @@ public class ChatItemPlaceholders {
 
         // A placeholder used without permission cancels the whole message
         for (PlaceholderEntry entry : allPlaceholders) {
-            // requiresPermission holds the result of the permission check, so false here means the
-            // player lacks the node. Any matching placeholder of that kind returns null, and the
+            // Any matching placeholder of a kind the player may not use returns null, and the
             // caller gets no message at all.
-            if (!entry.requiresPermission && msgLower.contains(entry.text.toLowerCase())) {
+            if (!entry.permitted && msgLower.contains(entry.text.toLowerCase())) {
                 String noPermMsg = getNoPermissionMessage(entry.type);
                 if (noPermMsg != null && !noPermMsg.isEmpty()) {
                     player.sendMessage(ColorUtils.colorize(noPermMsg));
@@ -258,7 +257,7 @@ public class ChatItemPlaceholders {
 
         List<PlaceholderEntry> validPlaceholders = new ArrayList<>();
         for (PlaceholderEntry entry : allPlaceholders) {
-            if (entry.requiresPermission) {
+            if (entry.permitted) {
                 validPlaceholders.add(entry);
             }
         }
@@ -1478,12 +1477,12 @@ public class ChatItemPlaceholders {
     private static final class PlaceholderEntry {
         final String text;
         final PlaceholderType type;
-        final boolean requiresPermission;
+        final boolean permitted;
 
-        PlaceholderEntry(String text, PlaceholderType type, boolean requiresPermission) {
+        PlaceholderEntry(String text, PlaceholderType type, boolean permitted) {
             this.text = text;
             this.type = type;
-            this.requiresPermission = requiresPermission;
+            this.permitted = permitted;
         }
     }
 

@@ -5,10 +5,10 @@ import org.bukkit.inventory.InventoryHolder;
 
 public class LabeledInventoryHolder implements InventoryHolder {
     
-    private final String label;
+    private final String snapshotId;
     
-    public LabeledInventoryHolder(String label) {
-        this.label = label;
+    public LabeledInventoryHolder(String snapshotId) {
+        this.snapshotId = snapshotId;
     }
     
     @Override

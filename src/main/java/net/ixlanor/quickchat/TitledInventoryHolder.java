@@ -5,10 +5,10 @@ import org.bukkit.inventory.InventoryHolder;
 
 public class TitledInventoryHolder implements InventoryHolder {
     
-    private final String title;
+    private final String snapshotId;
     
-    public TitledInventoryHolder(String title) {
-        this.title = title;
+    public TitledInventoryHolder(String snapshotId) {
+        this.snapshotId = snapshotId;
     }
     
     @Override
