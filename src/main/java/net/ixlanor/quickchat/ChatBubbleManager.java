@@ -88,8 +88,7 @@ public class ChatBubbleManager implements Listener {
             UUID bubbleId = UUID.randomUUID();
             bubbles.put(player.getUniqueId(), new BubbleEntry(bubble, task, bubbleId));
 
-            int durationSeconds = config.getChatBubbleDuration();
-            long durationTicks = durationSeconds * 20L;
+            long durationTicks = config.getChatBubbleDuration() * 20L;
 
             FoliaUtils.runEntityTaskLater(plugin, player, () -> {
                 BubbleEntry current = bubbles.get(player.getUniqueId());

@@ -223,7 +223,7 @@ public class ChatItemPlaceholders {
 
         // With every kind disabled, the message passes through with only legacy color parsing.
         if (allPlaceholders.isEmpty()) {
-            return new TextComponent((BaseComponent[]) TextComponent.fromLegacyText(message));
+            return new TextComponent(TextComponent.fromLegacyText(message));
         }
 
         String msgLower = message.toLowerCase();
@@ -237,7 +237,7 @@ public class ChatItemPlaceholders {
         }
 
         if (!hasAnyPlaceholder) {
-            return new TextComponent((BaseComponent[]) TextComponent.fromLegacyText(message));
+            return new TextComponent(TextComponent.fromLegacyText(message));
         }
 
         // A placeholder used without permission cancels the whole message
@@ -265,7 +265,7 @@ public class ChatItemPlaceholders {
         // This is unreachable with placeholders present: any one lacking permission has already
         // cancelled the message.
         if (validPlaceholders.isEmpty()) {
-            return new TextComponent((BaseComponent[]) TextComponent.fromLegacyText(message));
+            return new TextComponent(TextComponent.fromLegacyText(message));
         }
 
         StringBuilder regexBuilder = new StringBuilder("(?i)(");
@@ -313,9 +313,8 @@ public class ChatItemPlaceholders {
             // With an empty empty-message, the placeholder stays in the chat as typed (see the
             // ITEM branch below).
             if (item == null || item.getType() == Material.AIR) {
-                String emptyMsg = chatItemEmptyMessage;
-                if (emptyMsg != null && !emptyMsg.isEmpty()) {
-                    player.sendMessage(ColorUtils.colorize(emptyMsg));
+                if (chatItemEmptyMessage != null && !chatItemEmptyMessage.isEmpty()) {
+                    player.sendMessage(ColorUtils.colorize(chatItemEmptyMessage));
                     return null;
                 } else {
                     item = null;
@@ -329,8 +328,7 @@ public class ChatItemPlaceholders {
 
         while (matcher.find()) {
             if (matcher.start() > lastEnd) {
-                BaseComponent[] segment = TextComponent.fromLegacyText(message.substring(lastEnd, matcher.start()));
-                for (BaseComponent comp : segment) {
+                for (BaseComponent comp : TextComponent.fromLegacyText(message.substring(lastEnd, matcher.start()))) {
                     root.addExtra(comp);
                 }
             }
@@ -345,8 +343,7 @@ public class ChatItemPlaceholders {
                         TextComponent itemComp = itemComponent(player, item);
                         if (itemComp != null) root.addExtra(itemComp);
                     } else {
-                        BaseComponent[] fallback = TextComponent.fromLegacyText(matchedText);
-                        for (BaseComponent comp : fallback) {
+                        for (BaseComponent comp : TextComponent.fromLegacyText(matchedText)) {
                             root.addExtra(comp);
                         }
                     }
@@ -355,14 +352,12 @@ public class ChatItemPlaceholders {
                     // savedInv is always set when an INVENTORY placeholder matched, since the
                     // snapshot was taken for the same text.
                     if (savedInv != null) {
-                        TextComponent invComp = buildViewLink(player.getName(), savedInv, false);
-                        root.addExtra(invComp);
+                        root.addExtra(buildViewLink(player.getName(), savedInv, false));
                     }
                     break;
                 case ENDERCHEST:
                     if (savedEc != null) {
-                        TextComponent ecComp = buildViewLink(player.getName(), savedEc, true);
-                        root.addExtra(ecComp);
+                        root.addExtra(buildViewLink(player.getName(), savedEc, true));
                     }
                     break;
             }
@@ -370,8 +365,7 @@ public class ChatItemPlaceholders {
         }
 
         if (lastEnd < message.length()) {
-            BaseComponent[] tail = TextComponent.fromLegacyText(message.substring(lastEnd));
-            for (BaseComponent comp : tail) {
+            for (BaseComponent comp : TextComponent.fromLegacyText(message.substring(lastEnd))) {
                 root.addExtra(comp);
             }
         }
@@ -429,8 +423,7 @@ public class ChatItemPlaceholders {
         // The serialized snapshot is published under the same id. cacheSnapshot stores incoming
         // ones so /qcview can resolve ids that were not created here.
         if (plugin.getRedisManager() != null && plugin.getRedisManager().isEnabled()) {
-            String data = serializeSnapshot(snapshot);
-            plugin.getRedisManager().publishSnapshot(id, player.getName(), false, data);
+            plugin.getRedisManager().publishSnapshot(id, player.getName(), false, serializeSnapshot(snapshot));
         }
         return id;
     }
@@ -450,8 +443,7 @@ public class ChatItemPlaceholders {
         Snapshot snapshot = new Snapshot(player.getName(), contents, null, null, true);
         snapshots.put(id, snapshot);
         if (plugin.getRedisManager() != null && plugin.getRedisManager().isEnabled()) {
-            String data = serializeSnapshot(snapshot);
-            plugin.getRedisManager().publishSnapshot(id, player.getName(), true, data);
+            plugin.getRedisManager().publishSnapshot(id, player.getName(), true, serializeSnapshot(snapshot));
         }
         return id;
     }
@@ -495,7 +487,7 @@ public class ChatItemPlaceholders {
         List<String> hoverLines = isEnderChest ? enderChestHover : inventoryHover;
 
         String displayText = format.replace("%player_name%", playerName);
-        TextComponent comp = new TextComponent((BaseComponent[]) TextComponent.fromLegacyText(ColorUtils.colorize(displayText)));
+        TextComponent comp = new TextComponent(TextComponent.fromLegacyText(ColorUtils.colorize(displayText)));
         ComponentBuilder hover = new ComponentBuilder("");
 
         for (int i = 0; i < hoverLines.size(); i++) {
@@ -632,7 +624,7 @@ public class ChatItemPlaceholders {
                 .replace("{amount}", amountStr)
                 .replace("{name}", displayName);
 
-        TextComponent comp = new TextComponent((BaseComponent[]) TextComponent.fromLegacyText(ColorUtils.colorize(formattedText)));
+        TextComponent comp = new TextComponent(TextComponent.fromLegacyText(ColorUtils.colorize(formattedText)));
 
         ComponentBuilder hover = new ComponentBuilder("");
         appendComponents(hover, TextComponent.fromLegacyText(ColorUtils.colorize(displayName)));
@@ -1281,7 +1273,7 @@ public class ChatItemPlaceholders {
                 // its Material name gets no fallback name or lore.
                 fallback = true;
             }
-            item = new ItemStack(mat, amount, (short) durability);
+            item = new ItemStack(mat, amount, durability);
         }
         // Legacy skull item needs data value 3 to be a player head
         if (item != null && item.getType().name().equals("SKULL_ITEM") && (obj.has("skTex") || obj.has("skOwner"))) {

@@ -20,8 +20,7 @@ public class TextDisplayBubble implements ChatBubble {
             EntityType.TEXT_DISPLAY
         );
 
-        String combined = String.join("\n", lines);
-        display.setText(combined);
+        display.setText(String.join("\n", lines));
         display.setBillboard(Display.Billboard.CENTER);
         display.setViewRange(viewDistance);
         display.setPersistent(false);

@@ -2,7 +2,6 @@ package net.ixlanor.quickchat;
 
 import java.io.File;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -54,8 +53,7 @@ public class WorldIsolation {
 
         isolatedWorlds.clear();
         if (enabled) {
-            List<String> worlds = config.getStringList("isolated-worlds");
-            for (String worldName : worlds) {
+            for (String worldName : config.getStringList("isolated-worlds")) {
                 if (worldName != null && !worldName.isEmpty()) {
                     isolatedWorlds.add(worldName.toLowerCase(Locale.ROOT));
                 }

@@ -105,8 +105,7 @@ public class YamlStorageProvider implements StorageProvider {
 
     @Override
     public Set<String> loadPlayerStyles(UUID playerUUID) {
-        List<String> stylesList = chatColorsConfig.getStringList("styles." + playerUUID.toString());
-        return new HashSet<>(stylesList);
+        return new HashSet<>(chatColorsConfig.getStringList("styles." + playerUUID.toString()));
     }
 
     @Override
